@@ -1,0 +1,9 @@
+package com.pelvaro.cloudplatform.client.impl.responses;
+
+/**
+ * Adds no fields. All content comes from CloudStackAsyncResponse.
+ */
+public class DeleteDomainResponse extends
+		CloudStackAsyncResponse {
+
+}

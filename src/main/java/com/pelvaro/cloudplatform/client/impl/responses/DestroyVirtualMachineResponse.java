@@ -1,0 +1,8 @@
+package com.pelvaro.cloudplatform.client.impl.responses;
+
+/**
+ * Adds no fields. All content comes from CloudStackAsyncResponse.
+ */
+public class DestroyVirtualMachineResponse extends CloudStackAsyncResponse {
+
+}

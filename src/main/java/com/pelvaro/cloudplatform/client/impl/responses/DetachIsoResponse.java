@@ -1,0 +1,7 @@
+package com.pelvaro.cloudplatform.client.impl.responses;
+
+/**
+ * Adds no fields. All content comes from CloudStackAsyncResponse.
+ */
+public class DetachIsoResponse extends CloudStackAsyncResponse {
+}
