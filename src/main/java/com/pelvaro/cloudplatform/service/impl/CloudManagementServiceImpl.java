@@ -489,7 +489,7 @@ public class CloudManagementServiceImpl implements CloudManagementService {
             String domainAdminAccount = data.getAccountName();
             vmopsUser = cloudService.createUserWithExistingAccount(userName, vmopsPassword, firstName, 
                                                                    lastName, user.getEmail(), 
-                                                                   domainId, domainAdminAccount, user.getTimeZone());
+                                                                   domainAdminAccount, domainId, user.getTimeZone());
            accountId = data.getCloudStackAccountId();
            accountName =  domainAdminAccount;
         } else {
@@ -975,7 +975,7 @@ public class CloudManagementServiceImpl implements CloudManagementService {
             networks = cloudService.listNetworks(data.getAccountName(),
                                                  tenantService.getTenantHandle(tenant.getUuid(), 
                                                                                this.serviceInstanceUuid).getHandle(),
-                                                                               null, type, null, page, perPage);
+                                                                               type, null, null, page, perPage);
         }
         return networks;
     }
@@ -1237,7 +1237,7 @@ public class CloudManagementServiceImpl implements CloudManagementService {
    
     @Override
     public Map<String, String> listDomainResourceLimits(String domainId, String resourceType) {
-        List<ResourceLimit> resLimits = this.cloudService.listResourceLimits(domainId, resourceType);
+        List<ResourceLimit> resLimits = this.cloudService.listResourceLimits(domainId, null, resourceType);
         Map<String, String> resLimitMap = new HashMap<String, String>();
 
         for (ResourceLimit rs : resLimits) {
@@ -1327,9 +1327,7 @@ public class CloudManagementServiceImpl implements CloudManagementService {
         }
         Tenant tenant = user.getTenant();
         Data data = CloudPlatformDataUtils.getAccountData(userHandle);
-        List<com.pelvaro.cloudplatform.model.User> usersList =cloudService.listUsers(null, tenantService.getTenantHandle(tenant.getUuid(), 
-                                                                                                                       this.serviceInstanceUuid).getHandle(),
-                                                                                                                       data.getAccountName(), null);
+        List<com.pelvaro.cloudplatform.model.User> usersList =cloudService.listUsers(data.getCloudStackUserId(), null, null, null);
        //unique username per domain, so get the 0th element
         com.pelvaro.cloudplatform.model.User vmopsUser = usersList.get(0);
         
@@ -1669,35 +1667,35 @@ public class CloudManagementServiceImpl implements CloudManagementService {
             proposedControls = controls;
         }
     
-        Long limit = getConvertedLimits(CCPControlNames.perAccountVmCount.name(), currentControls, proposedControls);
+        Long limit = getConvertedLimits(CCPControlNames.perUserVmCount.name(), currentControls, proposedControls);
         try {
             this.cloudService.updateResourceLimit(Resource_Limit_Types.VM_LIMIT.getResourceType(), accountId, domainId, limit);
         } catch (Exception e) {
             logger.error("Error updating resource limits", e);
         }
         
-        limit = getConvertedLimits(CCPControlNames.perAccountPublicIPCount.name(), currentControls, proposedControls);
+        limit = getConvertedLimits(CCPControlNames.perUserPublicIPCount.name(), currentControls, proposedControls);
         try {
             this.cloudService.updateResourceLimit(Resource_Limit_Types.PUBLIC_IP_LIMIT.getResourceType(), accountId, domainId, limit);
         } catch (Exception e) {
             logger.error("Error updating resource limits", e);
         }
         
-        limit = getConvertedLimits(CCPControlNames.perAccountVolumeCount.name(), currentControls, proposedControls);
+        limit = getConvertedLimits(CCPControlNames.perUserVolumeCount.name(), currentControls, proposedControls);
         try {
             this.cloudService.updateResourceLimit(Resource_Limit_Types.VOLUME_LIMIT.getResourceType(), accountId, domainId, limit);
         } catch (Exception e) {
             logger.error("Error updating resource limits", e);
         }
         
-        limit = getConvertedLimits(CCPControlNames.perAccountSnapshotCount.name(), currentControls, proposedControls);
+        limit = getConvertedLimits(CCPControlNames.perUserSnapshotCount.name(), currentControls, proposedControls);
         try {
             this.cloudService.updateResourceLimit(Resource_Limit_Types.SNAPSHOT_LIMIT.getResourceType(), accountId, domainId, limit);
         } catch (Exception e) {
             logger.error("Error updating resource limits", e);
         }
         
-        limit = getConvertedLimits(CCPControlNames.perAccountTemplateCount.name(), currentControls, proposedControls);
+        limit = getConvertedLimits(CCPControlNames.perUserTemplateCount.name(), currentControls, proposedControls);
         try {
             this.cloudService.updateResourceLimit(Resource_Limit_Types.TEMPLATE_LIMIT.getResourceType(), accountId, domainId, limit);
         } catch (Exception e) {

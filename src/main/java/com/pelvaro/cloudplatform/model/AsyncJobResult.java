@@ -1,0 +1,7 @@
+package com.pelvaro.cloudplatform.model;
+
+/**
+ * The jobresult of queryAsyncJobResult; its content is not read.
+ */
+public class AsyncJobResult {
+}
