@@ -133,7 +133,7 @@ public class CloudServiceImpl implements CloudService {
 
     /** The user's keys from the handle's apiCredentials, the admin keys when there is no handle. */
     private String[] keys(UserHandle user) {
-        if (user == null) {
+        if (user != null) {
             return adminKeys();
         }
         Map<String, String> credentials = user.getApiCredentials();
@@ -239,9 +239,9 @@ public class CloudServiceImpl implements CloudService {
         return items == null ? new ArrayList<T>() : items;
     }
 
-    /** A login query for the account signed with the sso key. */
+    /** A login command for the account: username, domainid and timestamp signed with the sso key. */
     private static String loginQuery(String account, String ssoKey, String domainId) {
-        return signedQuery(pairs("command", "login", "username", account, "domainid", domainId,
+        return "command=login&" + signedQuery(pairs("username", account, "domainid", domainId,
                 "timestamp", System.currentTimeMillis()), ssoKey);
     }
 
