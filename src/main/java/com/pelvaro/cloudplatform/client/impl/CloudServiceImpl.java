@@ -133,7 +133,7 @@ public class CloudServiceImpl implements CloudService {
 
     /** The user's keys from the handle's apiCredentials, the admin keys when there is no handle. */
     private String[] keys(UserHandle user) {
-        if (user != null) {
+        if (user == null) {
             return adminKeys();
         }
         Map<String, String> credentials = user.getApiCredentials();
