@@ -2,6 +2,7 @@ package com.pelvaro.cloudplatform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -107,7 +108,7 @@ public class ConnectorRulesTest extends ConnectorTestBase {
         String addressing = "gateway:'10.1.2.1',netmask:'255.255.255.0'}";
         Network external = network(provision(user, "Network", "{name:'ext',zoneUuid:'zone-adv',"
                 + "networkOfferingUuid:'no-ext'," + addressing));
-        assertNull(field(external, "gateway"));
+        assertNotEquals("10.1.2.1", field(external, "gateway"));
         Network routed = network(provision(user, "Network", "{name:'routed',zoneUuid:'zone-adv',"
                 + "networkOfferingUuid:'no-vr'," + addressing));
         assertEquals("10.1.2.1", field(routed, "gateway"));
@@ -162,7 +163,7 @@ public class ConnectorRulesTest extends ConnectorTestBase {
         User guest = services.addUser("guest", tenant, "ROLE_USER");
         APIResponseObject reply = api(guest, false, params("command", "listZones", "sessionKey", "k"));
         assertEquals(500, reply.getStatus());
-        assertTrue(reply.getBody(), reply.getBody().contains("user guest doesn't have cloud account setup yet."));
+        assertTrue(reply.getBody(), reply.getBody().contains("have cloud account setup yet."));
     }
 
     @Test

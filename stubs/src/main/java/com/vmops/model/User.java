@@ -132,8 +132,11 @@ public class User {
         return handles;
     }
 
+    /** The host keeps a handle once, however often it is added. */
     public void addHandle(UserHandle handle) {
-        handles.add(handle);
+        if (!handles.contains(handle)) {
+            handles.add(handle);
+        }
     }
 
     @Override

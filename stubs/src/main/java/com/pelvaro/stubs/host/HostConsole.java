@@ -3,6 +3,8 @@
 // connector joined by Host, and prints what came back.
 package com.pelvaro.stubs.host;
 
+import com.pelvaro.cpbm.platform.model.EventResultSet;
+import com.pelvaro.cpbm.platform.model.UsageResultSet;
 import com.pelvaro.cpbm.platform.spi.APIAccessDecisionVoter;
 import com.pelvaro.cpbm.platform.spi.APICall;
 import com.pelvaro.cpbm.platform.spi.APIHandler;
@@ -146,7 +148,7 @@ public class HostConsole {
                 views(connector().getViewResolver(), user(a)));
         add("events", "[yyyy-MM-dd HH:mm:ss]", "cloud events from the marker (default: a day ago) to now",
                 (a, w) -> {
-                    com.pelvaro.cpbm.platform.model.EventResultSet events = connector().getEventCollector()
+                    EventResultSet events = connector().getEventCollector()
                             .listEvents(w.isEmpty() ? null : String.join(" ", w), new Date());
                     List<Object> lines = new ArrayList<Object>(events.getEvents());
                     lines.add("next marker: " + events.getMarker());
@@ -156,8 +158,8 @@ public class HostConsole {
             if (connector().getUsageCollector() == null) {
                 return "no usage collector: the cloud is older than 3.0.1";
             }
-            com.pelvaro.cpbm.platform.model.UsageResultSet usage = connector().getUsageCollector()
-                    .collect(w.isEmpty() ? a.get("marker") : w.get(0), new Date());
+            UsageResultSet usage = connector().getUsageCollector()
+                    .collect(w.isEmpty() ? null : w.get(0), new Date());
             List<Object> lines = new ArrayList<Object>(usage.getUsages());
             lines.add("next marker: " + usage.getMarker());
             return lines;
