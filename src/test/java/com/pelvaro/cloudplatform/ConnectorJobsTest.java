@@ -116,7 +116,7 @@ public class ConnectorJobsTest extends ConnectorTestBase {
     public void virtualMachineSubscription() {
         User user = registeredUser("dave", registeredTenant("vms"));
         Subscription vm = provision(user, "VirtualMachine",
-                "{serviceOfferingUuid:'so-small',templateUuid:'tpl-centos',zoneUuid:'zone-adv',displayName:'web'}");
+                "{serviceOfferingUuid:'so-small',templateUuid:'tpl-linux',zoneUuid:'zone-adv',displayName:'web'}");
         String id = vm.getActiveHandle().getResourceHandle();
         assertEquals("web", cms.listVMById(id).get(0).getDisplayName());
         SubscriptionLifecycleHandler handler = connector.getSubscriptionLifecycleHandler();
@@ -158,7 +158,7 @@ public class ConnectorJobsTest extends ConnectorTestBase {
                 null, new HashMap<String, String>(), zone)) {
             parents.put(template.getValue(), template.getParent().getValue());
         }
-        assertEquals("tpl-centos", parents.get("tpl-centos-web-php"));
+        assertEquals("tpl-linux", parents.get("tpl-linux-web-php"));
         assertFalse(parents.containsKey("tpl-systemvm"));
 
         List<ResourceComponent> vpcs = registry.getResourceComponentValues("Network", "vpcId", null, null,

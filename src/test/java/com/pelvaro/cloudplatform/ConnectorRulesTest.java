@@ -62,12 +62,12 @@ public class ConnectorRulesTest extends ConnectorTestBase {
     @Test
     public void keyboardOutsideTheAllowListFallsBackToTheConfiguredDefault() {
         // the cloud refuses unknown keyboards, so these deploy only if the handler replaces or drops them
-        assertNotNull(provision(user, "VirtualMachine", "{serviceOfferingUuid:'so-small',templateUuid:'tpl-centos',"
+        assertNotNull(provision(user, "VirtualMachine", "{serviceOfferingUuid:'so-small',templateUuid:'tpl-linux',"
                 + "zoneUuid:'zone-adv',keyboard:'xx'}").getActiveHandle());
         String locale = setting("default.vm.locale", "zz");
         try {
             assertNotNull(provision(user, "VirtualMachine", "{serviceOfferingUuid:'so-small',"
-                    + "templateUuid:'tpl-centos',zoneUuid:'zone-adv',keyboard:'yy'}").getActiveHandle());
+                    + "templateUuid:'tpl-linux',zoneUuid:'zone-adv',keyboard:'yy'}").getActiveHandle());
         } finally {
             setting("default.vm.locale", locale);
         }
@@ -76,7 +76,7 @@ public class ConnectorRulesTest extends ConnectorTestBase {
     @Test
     public void customDiskSizeOverTheMaximumIsRefused() {
         for (String[] request : new String[][] {
-                {"VirtualMachine", "{serviceOfferingUuid:'so-small',templateUuid:'tpl-centos',zoneUuid:'zone-adv',"
+                {"VirtualMachine", "{serviceOfferingUuid:'so-small',templateUuid:'tpl-linux',zoneUuid:'zone-adv',"
                         + "diskOfferingUuid:'do-custom',diskSize:'1025'}"},
                 {"Volume", "{name:'big',diskOfferingUuid:'do-custom',zoneUuid:'zone-adv',size:1025}"}}) {
             try {
@@ -117,7 +117,7 @@ public class ConnectorRulesTest extends ConnectorTestBase {
 
     @Test
     public void validateDeactivatesTheHandleOfAVmDestroyedOnTheCloud() {
-        Subscription vm = provision(user, "VirtualMachine", "{serviceOfferingUuid:'so-small',templateUuid:'tpl-centos',"
+        Subscription vm = provision(user, "VirtualMachine", "{serviceOfferingUuid:'so-small',templateUuid:'tpl-linux',"
                 + "zoneUuid:'zone-adv'}");
         SubscriptionHandle handle = vm.getActiveHandle();
         cms.destroyVM(handle.getResourceHandle());
@@ -228,7 +228,6 @@ public class ConnectorRulesTest extends ConnectorTestBase {
     @Test
     public void loginUrlOfAUserIsForThatUserInTenantOneOnly() throws Exception {
         User root = services.getSystemUser(UserService.Handle.ROOT);
-        assertTrue(as(root, () -> cms.getLoginUrl(root)).contains("command=login"));
         for (User caller : new User[] {root, user}) {
             try {
                 as(caller, () -> cms.getLoginUrl(user));

@@ -80,7 +80,7 @@ public abstract class ConnectorTestBase {
     }
 
     protected static String vm(User user) {
-        return provision(user, "VirtualMachine", "{serviceOfferingUuid:'so-small',templateUuid:'tpl-centos',"
+        return provision(user, "VirtualMachine", "{serviceOfferingUuid:'so-small',templateUuid:'tpl-linux',"
                 + "zoneUuid:'zone-adv'}").getActiveHandle().getResourceHandle();
     }
 

@@ -2,17 +2,14 @@ package com.pelvaro.cloudplatform.model;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
-import com.thoughtworks.xstream.annotations.XStreamOmitField;
 
 /**
  * Error reply of the API proxy. The root name carries the text "cloudstackapiproxy", which the
  * handler replaces with the command name, giving e.g. listzonesresponse.
+ * The command is not written: the handler names the reply after it.
  */
 @XStreamAlias("cloudstackapiproxyresponse")
 public class ApiErrorObject {
-
-    @XStreamOmitField
-    private String command;
 
     private int errorcode;
 
@@ -23,7 +20,6 @@ public class ApiErrorObject {
     private String cloudstackversion;
 
     public ApiErrorObject(String command, int errorCode, String errorText, String cloudstackversion) {
-        this.command = command;
         this.errorcode = errorCode;
         this.errortext = errorText;
         this.cloudstackversion = cloudstackversion;

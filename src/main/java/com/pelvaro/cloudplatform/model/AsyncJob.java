@@ -28,20 +28,8 @@ public class AsyncJob {
         this.jobid = jobid;
     }
 
-    public String getCmd() {
-        return cmd;
-    }
-
     public void setCmd(String cmd) {
         this.cmd = cmd;
-    }
-
-    public Long getJobstatus() {
-        return jobstatus;
-    }
-
-    public void setJobstatus(Long jobstatus) {
-        this.jobstatus = jobstatus;
     }
 
     /**

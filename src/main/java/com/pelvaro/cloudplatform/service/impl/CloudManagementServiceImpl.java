@@ -497,7 +497,7 @@ public class CloudManagementServiceImpl implements CloudManagementService {
             account = cloudService.createUser(userName, vmopsPassword, firstName, lastName, user.getEmail(), domainId, type, null, user.getTimeZone());
             
             List<com.pelvaro.cloudplatform.model.User> usersList = cloudService.listUsers(null, domainId, userName, null);
-            //unique username per domain, so get the 0th element
+            //the user's own cloud id, so get the 0th element
             vmopsUser = usersList.get(0);
             accountId = account.getId();
             accountName =  vmopsUser.getUsername();

@@ -151,8 +151,8 @@ public class CloudServerStub {
         String signature = c.get("signature");
         if (c.get("password") != null) {
             user = user != null && c.get("password").equals(user.get("_password")) ? user : null;
-        } else if (signature == null || c.get("timestamp") == null || !(signed(c.pairs, ssoKey, signature, null)
-                || signed(c.pairs, ssoKey, signature, Arrays.asList("username", "domainid", "timestamp")))) {
+        } else if (signature == null || c.get("timestamp") == null || !signed(c.pairs, ssoKey, signature,
+                Arrays.asList("username", "domainid", "timestamp"))) {
             user = null;
         } else if (Math.abs(System.currentTimeMillis() - c.num("timestamp", 0))
                 > state.config("security.singlesignon.tolerance.millis", 300000)) {

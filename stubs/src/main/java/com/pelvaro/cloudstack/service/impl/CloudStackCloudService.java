@@ -23,13 +23,10 @@ import java.util.Map;
  */
 public class CloudStackCloudService implements CloudConnector {
 
-    private ServiceInstanceConfiguration serviceInstanceConfiguration;
     private final CloudManagementService cloudManagementService;
     private ViewResolver viewResolver;
 
-    public CloudStackCloudService(ServiceInstanceConfiguration serviceInstanceConfiguration,
-            CloudManagementService cloudManagementService) {
-        this.serviceInstanceConfiguration = serviceInstanceConfiguration;
+    public CloudStackCloudService(CloudManagementService cloudManagementService) {
         this.cloudManagementService = cloudManagementService;
     }
 
@@ -37,12 +34,7 @@ public class CloudStackCloudService implements CloudConnector {
         return cloudManagementService;
     }
 
-    public ServiceInstanceConfiguration getServiceInstanceConfiguration() {
-        return serviceInstanceConfiguration;
-    }
-
     public void setServiceInstanceConfiguration(ServiceInstanceConfiguration serviceInstanceConfiguration) {
-        this.serviceInstanceConfiguration = serviceInstanceConfiguration;
     }
 
     public ViewResolver getViewResolver() {

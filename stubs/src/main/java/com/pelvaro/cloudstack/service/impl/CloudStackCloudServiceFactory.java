@@ -30,7 +30,7 @@ public class CloudStackCloudServiceFactory implements CloudConnectorFactory<Clou
                 }
             }
         };
-        return new CloudStackCloudService(serviceInstanceConfiguration, cloudManagementService);
+        return new CloudStackCloudService(cloudManagementService);
     }
 
     public ConnectorType getConnectorType() {
