@@ -3,6 +3,7 @@ package com.pelvaro.cloudplatform.usage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.pelvaro.cloudplatform.ConnectorTestBase;
 import com.pelvaro.cpbm.platform.model.UsageData;
 import com.pelvaro.cpbm.platform.model.UsageResultSet;
 import com.pelvaro.stubs.host.Host;
@@ -14,7 +15,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -29,23 +29,20 @@ import org.junit.Test;
  * Usage collection through the connector as the stand-in host joins it, over the stand-in cloud databases
  * (stubs/cloud-db.sh must have set MariaDB up).
  */
-public class UsageCollectorTest {
+public class UsageCollectorTest extends ConnectorTestBase {
 
-    private static Host host;
     private static User user;
     private static Connection cloud;
     private static Connection cloudUsage;
 
     @BeforeClass
     public static void start() throws Exception {
-        host = new Host(Collections.singletonMap("publicPort", "0"));
-        host.start();
         cloud = connect("cloud.jdbc");
         cloudUsage = connect("cloud.usage.jdbc");
 
         // the portal user the host registered for cloud account 10
-        Tenant tenant = host.getServices().addTenant("usage-tenant", "Retail");
-        user = host.getServices().addUser("usage-user", tenant, "ROLE_USER");
+        Tenant tenant = services.addTenant("usage-tenant", "Retail");
+        user = services.addUser("usage-user", tenant, "ROLE_USER");
         UserHandle handle = new UserHandle(user, Host.INSTANCE_UUID, new HashMap<String, String>(), null);
         handle.setHandle("acc-10");
         user.addHandle(handle);
@@ -78,7 +75,6 @@ public class UsageCollectorTest {
     @AfterClass
     public static void stop() throws Exception {
         execute(cloudUsage, "DELETE FROM cloud_usage");
-        host.stop();
         cloud.close();
         cloudUsage.close();
     }
@@ -120,7 +116,7 @@ public class UsageCollectorTest {
     }
 
     private static UsageResultSet collect(String marker) throws Exception {
-        return host.getConnector().getUsageCollector().collect(marker, new Date());
+        return connector.getUsageCollector().collect(marker, new Date());
     }
 
     private static String attribute(UsageData usage, String name) {
