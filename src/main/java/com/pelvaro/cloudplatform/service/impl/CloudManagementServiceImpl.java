@@ -497,7 +497,7 @@ public class CloudManagementServiceImpl implements CloudManagementService {
             account = cloudService.createUser(userName, vmopsPassword, firstName, lastName, user.getEmail(), domainId, type, null, user.getTimeZone());
             
             List<com.pelvaro.cloudplatform.model.User> usersList = cloudService.listUsers(null, domainId, userName, null);
-            //the user's own cloud id, so get the 0th element
+            //unique username per domain, so get the 0th element
             vmopsUser = usersList.get(0);
             accountId = account.getId();
             accountName =  vmopsUser.getUsername();
@@ -1328,7 +1328,7 @@ public class CloudManagementServiceImpl implements CloudManagementService {
         Tenant tenant = user.getTenant();
         Data data = CloudPlatformDataUtils.getAccountData(userHandle);
         List<com.pelvaro.cloudplatform.model.User> usersList =cloudService.listUsers(data.getCloudStackUserId(), null, null, null);
-       //unique username per domain, so get the 0th element
+       //the user's own cloud id, so get the 0th element
         com.pelvaro.cloudplatform.model.User vmopsUser = usersList.get(0);
         
         if (vmopsUser == null || vmopsUser.getApiKey() == null) {
