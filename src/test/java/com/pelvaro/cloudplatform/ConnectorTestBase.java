@@ -7,7 +7,6 @@ import com.pelvaro.cpbm.platform.spi.APIHandler;
 import com.pelvaro.cpbm.platform.spi.APIResponseObject;
 import com.pelvaro.stubs.host.Host;
 import com.pelvaro.stubs.host.HostServices;
-import com.vmops.model.ResourceType;
 import com.vmops.model.Subscription;
 import com.vmops.model.Tenant;
 import com.vmops.model.User;
@@ -37,7 +36,6 @@ public abstract class ConnectorTestBase {
     protected static HostServices services;
     protected static CloudPlatformCloudService connector;
     protected static CloudManagementService cms;
-    private static long subscriptions;
 
     @BeforeClass
     public static void startHost() throws Exception {
@@ -55,8 +53,7 @@ public abstract class ConnectorTestBase {
 
     /** A Retail tenant and its owner, registered on the cloud. */
     protected static Tenant registeredTenant(String name) {
-        Tenant tenant = services.addTenant(name, "Retail");
-        tenant.setOwner(services.addUser(name + "-admin", tenant, "ROLE_ACCOUNT_ADMIN", "ROLE_ACCOUNT_CLOUD_MANAGEMENT"));
+        Tenant tenant = services.addTenant(name, "Retail", name + "-admin");
         connector.getAccountLifeCycleHandler().register(tenant, null);
         return tenant;
     }
@@ -69,14 +66,7 @@ public abstract class ConnectorTestBase {
     }
 
     protected static Subscription provision(User user, String type, String json) {
-        Subscription subscription = new Subscription();
-        subscription.setId(++subscriptions);
-        subscription.setResourceType(new ResourceType(type));
-        subscription.setUser(user);
-        subscription.setTenant(user.getTenant());
-        subscription.setConfigurationData(json);
-        connector.getSubscriptionLifecycleHandler().provision(subscription);
-        return subscription;
+        return host.subscribe(user, type, json);
     }
 
     protected static String vm(User user) {
@@ -101,11 +91,7 @@ public abstract class ConnectorTestBase {
 
     /** A request through the host's API proxy, at /portal/client/apis/cloudapi[/console], for the user. */
     protected static APIResponseObject api(User user, boolean console, Map<String, String> params) throws Exception {
-        String path = "/apis/cloudapi" + (console ? "/console" : "");
-        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/portal/client" + path);
-        request.setContextPath("/portal");
-        request.setServletPath("/client");
-        request.setPathInfo(path);
+        MockHttpServletRequest request = host.apiRequest("cloudapi", console);
         request.setParameters(params);
         APIHandler handler = connector.getAPIHandler("CCP-API");
         return as(user, () -> handler.execute(handler.getAPICall(request, user)));

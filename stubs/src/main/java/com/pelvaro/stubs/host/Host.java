@@ -9,6 +9,8 @@ import com.pelvaro.cpbm.platform.bootstrap.service.BootstrapActivator;
 import com.pelvaro.cpbm.platform.spi.CloudConnector;
 import com.pelvaro.cpbm.platform.spi.CloudConnectorFactory;
 import com.pelvaro.stubs.cloud.CloudServerStub;
+import com.vmops.model.ResourceType;
+import com.vmops.model.Subscription;
 import com.vmops.model.User;
 
 import java.io.IOException;
@@ -22,6 +24,7 @@ import java.util.concurrent.Callable;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -48,6 +51,7 @@ public class Host {
     private HostServices services;
     private ServiceInstanceConfiguration configuration;
     private CloudConnector connector;
+    private long lastSubscriptionId;
 
     /**
      * Reads host/settings.properties: the instance settings, and the controls per account type
@@ -125,6 +129,28 @@ public class Host {
         } finally {
             SecurityContextHolder.getContext().setAuthentication(previous);
         }
+    }
+
+    /** Subscribes the user to a resource of the type, configured by the JSON, and provisions it. */
+    public Subscription subscribe(User user, String resourceType, String json) {
+        Subscription subscription = new Subscription();
+        subscription.setId(++lastSubscriptionId);
+        subscription.setResourceType(new ResourceType(resourceType));
+        subscription.setUser(user);
+        subscription.setTenant(user.getTenant());
+        subscription.setConfigurationData(json);
+        connector.getSubscriptionLifecycleHandler().provision(subscription);
+        return subscription;
+    }
+
+    /** A request to the host's API proxy at /portal/client/apis/HANDLE[/console], without parameters yet. */
+    public MockHttpServletRequest apiRequest(String handle, boolean console) {
+        String path = "/apis/" + handle + (console ? "/console" : "");
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/portal/client" + path);
+        request.setContextPath("/portal");
+        request.setServletPath("/client");
+        request.setPathInfo(path);
+        return request;
     }
 
     public CloudConnector getConnector() {

@@ -13,7 +13,6 @@ import com.pelvaro.cpbm.platform.spi.CloudConnector;
 import com.pelvaro.cpbm.platform.spi.CloudConnectorFactory;
 import com.pelvaro.cpbm.platform.spi.UserLifecycleHandler;
 import com.pelvaro.cpbm.platform.spi.ViewResolver;
-import com.vmops.model.ResourceType;
 import com.vmops.model.Subscription;
 import com.vmops.model.Tenant;
 import com.vmops.model.User;
@@ -56,7 +55,6 @@ public class HostConsole {
     private final Map<String, String[]> usages = new LinkedHashMap<String, String[]>();
     private final Map<String, Command> commands = new HashMap<String, Command>();
     private final Map<String, Subscription> subscriptions = new LinkedHashMap<String, Subscription>();
-    private long lastSubscriptionId;
 
     public HostConsole(Host host, PrintStream out) {
         this.host = host;
@@ -66,7 +64,8 @@ public class HostConsole {
         add("status", "", "connector status and API handles", (a, w) -> map("status", connector().getStatus(),
                 "apiHandles", connector().getAPIHandles()));
         add("tenant", "name=acme [type=Retail|Corporate] [owner=acme-admin]", "add a tenant and its owner to the host",
-                (a, w) -> addTenant(a));
+                (a, w) -> services.addTenant(need(a, "name"), opt(a, "type", "Retail"),
+                        opt(a, "owner", need(a, "name") + "-admin")));
         add("register", "tenant=acme", "register the tenant on the cloud", (a, w) -> {
             Tenant tenant = tenant(a);
             accounts().register(tenant, services.getConfiguration(tenant.getAccountType(), Host.INSTANCE_UUID));
@@ -270,35 +269,18 @@ public class HostConsole {
         return lines;
     }
 
-    private Tenant addTenant(Map<String, String> a) {
-        Tenant tenant = services.addTenant(need(a, "name"), opt(a, "type", "Retail"));
-        tenant.setOwner(services.addUser(opt(a, "owner", tenant.getName() + "-admin"), tenant, "ROLE_ACCOUNT_ADMIN",
-                "ROLE_ACCOUNT_CLOUD_MANAGEMENT"));
-        return tenant;
-    }
-
     private Object provision(Map<String, String> a) {
         if (subscriptions.containsKey(need(a, "sub"))) {
             throw new IllegalArgumentException("subscription " + a.get("sub") + " exists");
         }
-        Subscription subscription = new Subscription();
-        subscription.setId(++lastSubscriptionId);
-        subscription.setResourceType(new ResourceType(need(a, "type")));
-        subscription.setUser(user(a));
-        subscription.setTenant(user(a).getTenant());
-        subscription.setConfigurationData(need(a, "json"));
-        connector().getSubscriptionLifecycleHandler().provision(subscription);
+        Subscription subscription = host.subscribe(user(a), need(a, "type"), need(a, "json"));
         subscriptions.put(a.get("sub"), subscription);
         return subscription.getHandles();
     }
 
     private Object api(Map<String, String> a, List<String> words) throws Exception {
-        String path = "/apis/" + services.getAPIHandleByName("CCP-API", Host.INSTANCE_UUID).getHandle()
-                + (words.contains("console") ? "/console" : "");
-        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/portal/client" + path);
-        request.setContextPath("/portal");
-        request.setServletPath("/client");
-        request.setPathInfo(path);
+        MockHttpServletRequest request = host.apiRequest(services.getAPIHandleByName("CCP-API", Host.INSTANCE_UUID)
+                .getHandle(), words.contains("console"));
         for (Map.Entry<String, String> arg : a.entrySet()) {
             if (!NOT_API_PARAMETERS.contains(arg.getKey())) {
                 request.addParameter(arg.getKey(), arg.getValue());

@@ -85,6 +85,13 @@ public class HostServices implements TenantService, UserService, ChannelService,
         return tenant;
     }
 
+    /** A tenant and its owner, an account admin with cloud management. */
+    public synchronized Tenant addTenant(String name, String accountType, String owner) {
+        Tenant tenant = addTenant(name, accountType);
+        tenant.setOwner(addUser(owner, tenant, "ROLE_ACCOUNT_ADMIN", "ROLE_ACCOUNT_CLOUD_MANAGEMENT"));
+        return tenant;
+    }
+
     public synchronized User addUser(String username, Tenant tenant, String... roles) {
         if (users.containsKey(username)) {
             throw new IllegalArgumentException("user " + username + " exists");
