@@ -106,6 +106,8 @@ public class ConnectorJobsTest extends ConnectorTestBase {
 
         handler.setControls(user, null);
         assertEquals("5", handler.getControls(user).get("perUserVmCount"));
+        handler.setControls(user, Collections.singletonMap("perUserVmCount", "8"));
+        assertEquals("8", handler.getControls(user).get("perUserVmCount"));
 
         handler.terminate(user);
         assertFalse(cms.verifyAccount(user, domain));

@@ -137,6 +137,9 @@ public class ConnectorRulesTest extends ConnectorTestBase {
             setting("apiWhitelist", "");
             assertEquals(AccessVote.DENIED, vote("deployVirtualMachine"));
             assertEquals(AccessVote.GRANTED, vote("listVolumes"));
+            // no whitelist setting at all: the blacklist still holds
+            host.getConfiguration().getInstanceProperties().remove("apiWhitelist");
+            assertEquals(AccessVote.DENIED, vote("deployVirtualMachine"));
         } finally {
             setting("apiWhitelist", whitelist);
             setting("apiBlacklist", blacklist);
@@ -156,6 +159,29 @@ public class ConnectorRulesTest extends ConnectorTestBase {
         assertEquals(401, error.getInt("errorcode"));
         assertEquals("unable to verify user credentials and/or request signature", error.getString("errortext"));
         assertFalse(json.getBody().contains("cloudstackversion"));
+
+        // a command that is no API name does not name the reply
+        xml = api(user, false, params("command", "list zones"));
+        assertTrue(xml.getBody(), xml.getBody().matches("(?s)<\\?xml[^>]*>\\s*<errorresponse .*</errorresponse>\\s*"));
+        json = api(user, false, params("command", "list zones", "response", "json"));
+        assertEquals(401, JSONObject.fromObject(json.getBody()).getJSONObject("errorresponse").getInt("errorcode"));
+    }
+
+    @Test
+    public void usersOfASharedAccountGetTheirOwnApiKeysAndARemovedCloudUserNone() {
+        Tenant corporate = services.addTenant("shared", "Corporate", "shared-admin");
+        connector.getAccountLifeCycleHandler().register(corporate, null);
+        User member = registeredUser("mia", corporate);
+        String memberKey = services.getUserHandleByServiceInstanceUuid(member.getUuid(), Host.INSTANCE_UUID)
+                .getApiCredentials().get("apiKey");
+        assertEquals(memberKey, cms.getCloudApiKey(member).getApiCredentials().get("apiKey"));
+        cms.deleteUser(member);
+        try {
+            cms.getCloudApiKey(member);
+            fail("a removed cloud user got API keys");
+        } catch (CloudServiceException expected) {
+            // the cloud no longer knows the user
+        }
     }
 
     @Test

@@ -79,10 +79,11 @@ public abstract class ConnectorTestBase {
         return CloudDTOFieldExtractor.createCloudDTO(cloudObject).get(name);
     }
 
-    /** Sets an instance setting and returns the one it replaces. */
+    /** Sets an instance setting and returns the one it replaces (null when there was none). */
     protected static String setting(String name, String value) {
         Map<String, ServiceInstanceProperty> properties = host.getConfiguration().getInstanceProperties();
-        return properties.put(name, new ServiceInstanceProperty(value)).getValue();
+        ServiceInstanceProperty replaced = properties.put(name, new ServiceInstanceProperty(value));
+        return replaced == null ? null : replaced.getValue();
     }
 
     protected static <T> T as(User user, Callable<T> work) throws Exception {

@@ -76,8 +76,8 @@ public class CloudPlatformSubscriptionLifecycleHandler implements SubscriptionLi
         // Configuration data must be a JSON object; the cast fails for a JSON array.
         JSONObject json = (JSONObject)JSONSerializer.toJSON(data);
         
-        // Type names are matched without regard to case here; destroy and update need the exact
-        // enum constant name.
+        // Type names are matched without regard to case here; the handle gets the enum constant
+        // name, which destroy uses. Update needs the exact enum constant name.
         if (resourceTypeName.equalsIgnoreCase(ResourceType.VirtualMachine.toString())) {
             DeployVM deployVM = (DeployVM) JSONObject.toBean(json, DeployVM.class);
             
@@ -91,7 +91,7 @@ public class CloudPlatformSubscriptionLifecycleHandler implements SubscriptionLi
             // A requested keyboard counts only if its trimmed value is on the allowed list;
             // otherwise the instance default is used.
             if (deployVM.getKeyboard() != null && ALLOWED_KEYBOARDS.contains(deployVM.getKeyboard().trim())) {
-                keyboard = deployVM.getKeyboard();
+                keyboard = deployVM.getKeyboard().trim();
             } else {
                 keyboard = serviceInstanceConfiguration.getInstanceProperties().get("default.vm.locale").getValue();
                 //Drop a configured default that is not an allowed keyboard
@@ -147,9 +147,9 @@ public class CloudPlatformSubscriptionLifecycleHandler implements SubscriptionLi
                 } else {
                     Map<String, ServiceInstanceProperty> instancePropertyMap = serviceInstanceConfiguration.getInstanceProperties();
                     String maxCustomDiskSize = instancePropertyMap.get("max.custom.disk.offering.size").getValue();
-                    // A null size skips the check; otherwise it must not exceed the configured
-                    // maximum in GB.
-                    if (createVolume.getSize() != null && createVolume.getSize() > Integer.parseInt(maxCustomDiskSize)) {
+                    // A null size or a blank maximum skips the check; otherwise the size must not
+                    // exceed the configured maximum in GB.
+                    if (createVolume.getSize() != null && StringUtils.isNotBlank(maxCustomDiskSize) && createVolume.getSize() > Integer.parseInt(maxCustomDiskSize)) {
                         throw new IllegalArgumentException("The provided disk size is greater than maximum custom disk size allowed which is " + maxCustomDiskSize + " GB.");
                     }
                 }
@@ -184,7 +184,7 @@ public class CloudPlatformSubscriptionLifecycleHandler implements SubscriptionLi
 
     @Override
     public void destroy(Subscription subscription) {
-        String resourceTypeName = subscription.getResourceType().getResourceTypeName();
+        String resourceTypeName = subscription.getActiveHandle().getResourceType();
         // Assumes an active handle exists; its resource id names the platform object to remove.
         SubscriptionHandle subscriptionHandle = subscription.getActiveHandle();
         String resourceId = subscriptionHandle.getResourceHandle();
@@ -196,8 +196,8 @@ public class CloudPlatformSubscriptionLifecycleHandler implements SubscriptionLi
         subscriptionHandle.setActive(false);
         
         try{
-            // valueOf needs the exact constant name; a name that differs only in case is logged
-            // and nothing is destroyed.
+            // The handle carries the enum constant name that provision gave it; any other name is
+            // logged and nothing is destroyed.
             ResourceType.valueOf(resourceTypeName);
         } catch(Exception e){
             logger.error("Invalid resource type passed for subscription destroy");
@@ -290,7 +290,7 @@ public class CloudPlatformSubscriptionLifecycleHandler implements SubscriptionLi
         
         JSONObject json = (JSONObject)JSONSerializer.toJSON(data);
         
-        // As in destroy, only the exact enum constant name is accepted; anything else is logged
+        // Only the exact enum constant name is accepted; anything else is logged
         // and nothing changes.
         try{
             ResourceType.valueOf(resourceTypeName);

@@ -5,7 +5,8 @@ import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 
 /**
  * Error reply of the API proxy. The root name carries the text "cloudstackapiproxy", which the
- * handler replaces with the command name, giving e.g. listzonesresponse.
+ * handler replaces with the command name, giving e.g. listzonesresponse, or with "error" when the command
+ * is missing or no plain name.
  * The command is not written: the handler names the reply after it.
  */
 @XStreamAlias("cloudstackapiproxyresponse")

@@ -50,7 +50,7 @@ public class TemplateUtils {
 
     public static VMTemplate getEffectiveTemplate(String templateUuid, Map<String,VMTemplate> templates)
     {
-        if(templates == null || templates.size() == 0)
+        if(templates == null || templates.size() == 0 || !templates.containsKey(templateUuid))
         {
             return null;
         }
@@ -72,7 +72,7 @@ public class TemplateUtils {
                 return currentTemplate;
             }
             
-            if(sourceTemplateId == null || sourceTemplateId.equals("0"))
+            if(sourceTemplateId == null || sourceTemplateId.equals("0") || !templates.containsKey(sourceTemplateId))
             {
                 break;
             }

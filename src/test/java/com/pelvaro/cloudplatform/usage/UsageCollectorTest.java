@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.pelvaro.cloudplatform.ConnectorTestBase;
+import com.pelvaro.cloudplatform.service.impl.UsageCollectorImpl;
+import com.pelvaro.cloudplatform.utils.TemplateUtils;
+import com.pelvaro.cpbm.platform.admin.service.utils.ServiceInstanceProperty;
 import com.pelvaro.cpbm.platform.model.UsageData;
 import com.pelvaro.cpbm.platform.model.UsageResultSet;
 import com.pelvaro.stubs.host.Host;
@@ -20,10 +23,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.sql.DataSource;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.ApplicationContext;
 
 /**
  * Usage collection through the connector as the stand-in host joins it, over the stand-in cloud databases
@@ -55,11 +61,14 @@ public class UsageCollectorTest extends ConnectorTestBase {
         execute(cloud, "DELETE FROM domain WHERE id > ?", 1);
         execute(cloud, "INSERT INTO domain (id, name) VALUES (?, ?)", 2, "usage-tenant");
         execute(cloud, "INSERT INTO account (id, uuid, domain_id) VALUES (?, ?, ?)", 10, "acc-10", 2);
-        // 200 a system template (ROOT domain), 201 made from it by account 10, 203 a system ISO
+        // 200 a system template (ROOT domain), 201 made from it by account 10, 202 made by account 10 from a
+        // template that is gone, 203 a system ISO
         execute(cloud, "INSERT INTO vm_template (id, uuid, source_template_id, format, account_id) VALUES (?, ?, ?, ?, ?)",
                 200, "tpl-system", null, "VHD", 1);
         execute(cloud, "INSERT INTO vm_template (id, uuid, source_template_id, format, account_id) VALUES (?, ?, ?, ?, ?)",
                 201, "tpl-user", 200, "VHD", 10);
+        execute(cloud, "INSERT INTO vm_template (id, uuid, source_template_id, format, account_id) VALUES (?, ?, ?, ?, ?)",
+                202, "tpl-orphan", 299, "VHD", 10);
         execute(cloud, "INSERT INTO vm_template (id, uuid, source_template_id, format, account_id) VALUES (?, ?, ?, ?, ?)",
                 203, "iso-system", null, "ISO", 1);
         execute(cloud, "INSERT INTO vm_instance (id, uuid) VALUES (?, ?)", 300, "vm-300");
@@ -169,6 +178,7 @@ public class UsageCollectorTest extends ConnectorTestBase {
     public void vmUsageNamesTheEffectiveTemplateOrTheIso() throws Exception {
         usage(10, UsageType.RUNNING_VM, 1, 300L, null, 300L, 201L);
         usage(10, UsageType.ALLOCATED_VM, 1, 300L, null, 300L, 203L);
+        usage(10, UsageType.RUNNING_VM, 1, 300L, null, 300L, 202L);
 
         List<UsageData> usages = collect(null).getUsages();
 
@@ -176,6 +186,25 @@ public class UsageCollectorTest extends ConnectorTestBase {
         assertNull(attribute(usages.get(0), "isoUuid"));
         assertNull(attribute(usages.get(1), "templateUuid"));
         assertEquals("iso-system", attribute(usages.get(1), "isoUuid"));
+        assertEquals(TemplateUtils.USER_DEFINED_TEMPLATE_ROOT_ID, attribute(usages.get(2), "templateUuid"));
+    }
+
+    @Test
+    public void databasesWithoutAHostSettingAreReadOnThePublicHost() throws Exception {
+        Map<String, ServiceInstanceProperty> settings = host.getConfiguration().getInstanceProperties();
+        ServiceInstanceProperty cloudHost = settings.remove("cloud.jdbc.host");
+        ServiceInstanceProperty usageHost = settings.remove("cloud.usage.jdbc.host");
+        try {
+            ApplicationContext context = host.getConnectorContext();
+            UsageCollectorImpl collector = (UsageCollectorImpl) context.getBean("usageCollector");
+            collector.initialize(host.getConfiguration(), (DataSource) context.getBean("csDataSource"),
+                    (DataSource) context.getBean("cuDataSource"));
+            usage(10, UsageType.VOLUME, 1, 501L, 5L, null, null);
+            assertEquals("acc-10", attribute(collector.collect(null, new Date()).getUsages().get(0), "accountUuid"));
+        } finally {
+            settings.put("cloud.jdbc.host", cloudHost);
+            settings.put("cloud.usage.jdbc.host", usageHost);
+        }
     }
 
     @Test

@@ -1329,7 +1329,7 @@ public class CloudManagementServiceImpl implements CloudManagementService {
         Data data = CloudPlatformDataUtils.getAccountData(userHandle);
         List<com.pelvaro.cloudplatform.model.User> usersList =cloudService.listUsers(data.getCloudStackUserId(), null, null, null);
        //the user's own cloud id, so get the 0th element
-        com.pelvaro.cloudplatform.model.User vmopsUser = usersList.get(0);
+        com.pelvaro.cloudplatform.model.User vmopsUser = usersList.isEmpty() ? null : usersList.get(0);
         
         if (vmopsUser == null || vmopsUser.getApiKey() == null) {
             RegisterResponse response = cloudService.registerUser(data.getCloudStackUserId());
@@ -1533,7 +1533,7 @@ public class CloudManagementServiceImpl implements CloudManagementService {
                 unsetPortalAsCurrentUser();
             }
         } catch (Exception e) {
-            logger.debug(" initializedCloudService cloudstack may not work", e);  
+            logger.error(" initializedCloudService cloudstack may not work", e);  
         }
     }
     

@@ -77,8 +77,12 @@ public class CloudPlatformAPIHandler implements APIHandler {
         Set<String> apiBlackList = new HashSet<String>();
         try {
             apiWhiteList = getAPINameSetfromCSV(((ServiceInstanceProperty) serviceInstanceConfiguration.getInstanceProperties().get("apiWhitelist")).getValue());
-            apiBlackList = getAPINameSetfromCSV(((ServiceInstanceProperty) serviceInstanceConfiguration.getInstanceProperties().get("apiBlacklist")).getValue());
         } catch (Exception WhiteListNotFound) {
+            // ignore error
+        }
+        try {
+            apiBlackList = getAPINameSetfromCSV(((ServiceInstanceProperty) serviceInstanceConfiguration.getInstanceProperties().get("apiBlacklist")).getValue());
+        } catch (Exception BlackListNotFound) {
             // ignore error
         }
 
@@ -110,7 +114,7 @@ public class CloudPlatformAPIHandler implements APIHandler {
                 String xmlString = outputStream.toString("UTF-8");
                 if (xmlString != null) {
                     String responseName = "error";
-                    if (command != null) {
+                    if (command != null && command.matches("\\w+")) {
                         responseName = command;
                     }
                     xmlString = xmlString.replace("cloudstackapiproxy", responseName.toLowerCase());
@@ -119,6 +123,7 @@ public class CloudPlatformAPIHandler implements APIHandler {
                 return apiResponseObject;
             } catch (Exception ex2) {
                 // Ignore this error as we will default to JSON
+                headers.put("Content-Type", "application/json");
             }
         }
         XStream xStream = new XStream(new JettisonMappedXmlDriver());
@@ -128,7 +133,7 @@ public class CloudPlatformAPIHandler implements APIHandler {
         String jsonString = xStream.toXML(apiErrorObject);
         if (jsonString != null) {
             String responseName = "error";
-            if (command != null) {
+            if (command != null && command.matches("\\w+")) {
                 responseName = command;
             }
             jsonString = jsonString.replace("cloudstackapiproxy", responseName.toLowerCase());

@@ -249,14 +249,17 @@ public class UsageCollectorImpl implements UsageCollector {
         this.cuDataSource = cuDataSource;
 
         // Prepare CS data source for jdbc connection
-        String jdbcHost = StringUtils.isNotBlank(MetadataRegistryImpl.InstanceConfigProperties.CLOUD_JDBC_HOST.getName()) ? MetadataRegistryImpl.InstanceConfigProperties.CLOUD_JDBC_HOST
+        Map<String, ServiceInstanceProperty> instancePropertyMap = serviceInstanceConfiguration.getInstanceProperties();
+        ServiceInstanceProperty cloudJdbcHostProperty = instancePropertyMap.get(MetadataRegistryImpl.InstanceConfigProperties.CLOUD_JDBC_HOST.getName());
+        String jdbcHost = cloudJdbcHostProperty != null && StringUtils.isNotBlank(cloudJdbcHostProperty.getValue()) ? MetadataRegistryImpl.InstanceConfigProperties.CLOUD_JDBC_HOST
                 .getName() : MetadataRegistryImpl.InstanceConfigProperties.PUBLIC_HOST.getName();
         prepareDataSource((ComboPooledDataSource) csDataSource, jdbcHost, MetadataRegistryImpl.InstanceConfigProperties.CLOUD_JDBC_DATABASE_SCHEMA.getName(),
                 MetadataRegistryImpl.InstanceConfigProperties.CLOUD_JDBC_USERNAME.getName(),
                 MetadataRegistryImpl.InstanceConfigProperties.CLOUD_JDBC_PASSWORD.getName());
 
         // Prepare CU data source for jdbc connection
-        String usageJdbcHost = StringUtils.isNotBlank(MetadataRegistryImpl.InstanceConfigProperties.CLOUD_USAGE_JDBC_HOST.getName()) ? MetadataRegistryImpl.InstanceConfigProperties.CLOUD_USAGE_JDBC_HOST
+        ServiceInstanceProperty usageJdbcHostProperty = instancePropertyMap.get(MetadataRegistryImpl.InstanceConfigProperties.CLOUD_USAGE_JDBC_HOST.getName());
+        String usageJdbcHost = usageJdbcHostProperty != null && StringUtils.isNotBlank(usageJdbcHostProperty.getValue()) ? MetadataRegistryImpl.InstanceConfigProperties.CLOUD_USAGE_JDBC_HOST
                 .getName() : MetadataRegistryImpl.InstanceConfigProperties.PUBLIC_HOST.getName();
         prepareDataSource((ComboPooledDataSource) cuDataSource, usageJdbcHost, MetadataRegistryImpl.InstanceConfigProperties.CLOUD_USAGE_JDBC_DATABASE_SCHEMA.getName(),
                 MetadataRegistryImpl.InstanceConfigProperties.CLOUD_USAGE_JDBC_USERNAME.getName(),

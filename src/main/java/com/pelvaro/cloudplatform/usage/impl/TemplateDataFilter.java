@@ -102,6 +102,9 @@ public class TemplateDataFilter extends CloudDbBasedUsageCollectionFilter {
             }
         }
         VMTemplate effective = TemplateUtils.getEffectiveTemplate(templateAttr.getValue(), templates);
+        if (effective == null) {
+            return;
+        }
         // For an ISO, templateUuid is cleared and the effective id goes to isoUuid. Otherwise
         // templateUuid is replaced with the effective id.
         if (effective.getFormat().equals(TemplateUtils.TEMPLATE_FORMAT.ISO.name())) {
