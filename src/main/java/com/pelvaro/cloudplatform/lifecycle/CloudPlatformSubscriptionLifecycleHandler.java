@@ -184,9 +184,9 @@ public class CloudPlatformSubscriptionLifecycleHandler implements SubscriptionLi
 
     @Override
     public void destroy(Subscription subscription) {
-        String resourceTypeName = subscription.getActiveHandle().getResourceType();
         // Assumes an active handle exists; its resource id names the platform object to remove.
         SubscriptionHandle subscriptionHandle = subscription.getActiveHandle();
+        String resourceTypeName = subscriptionHandle.getResourceType();
         String resourceId = subscriptionHandle.getResourceHandle();
         
         // The handle is deactivated before the type check, so this happens even when nothing is
