@@ -23,6 +23,7 @@ import org.springframework.jdbc.core.RowMapper;
  * Loads all templates from the cloud database (reloaded daily or when the
  * service instance changes), replaces the templateUuid attribute with the
  * effective template and moves it to isoUuid when that template is an ISO
+ * (a template that is not among the loaded ones keeps its templateUuid)
  */
 
 public class TemplateDataFilter extends CloudDbBasedUsageCollectionFilter {
