@@ -1019,13 +1019,13 @@ public class CloudManagementServiceImpl implements CloudManagementService {
     @Override
     public List<Map<String, String>> listZones() {
         List<Zone> zones = cloudService.listZones();
-        return (List) CloudDTOFieldExtractor.createCloudDTOList(zones);
+        return CloudDTOFieldExtractor.createCloudDTOList(zones);
     }
     
     @Override
     public List<Map<String, String>> listZones(Integer page, Integer perPage) {
         List<Zone> zones = cloudService.listZones(page, perPage);
-        return (List) CloudDTOFieldExtractor.createCloudDTOList(zones);
+        return CloudDTOFieldExtractor.createCloudDTOList(zones);
     }
         
 
@@ -1085,13 +1085,13 @@ public class CloudManagementServiceImpl implements CloudManagementService {
     @Override
     public List<Map<String, String>> listZones(String domainId, String zoneId, Boolean available, Integer page, Integer perPage) {
         List<Zone> zones = cloudService.listZones(domainId, zoneId, available, page, perPage);
-        return (List) CloudDTOFieldExtractor.createCloudDTOList(zones);
+        return CloudDTOFieldExtractor.createCloudDTOList(zones);
     }
 
     @Override
     public List<Map<String, String>> listHypervisors(String zoneId) {
         List<Hypervisor> hypervisors = listHypervisorObjects(zoneId);
-        return (List) CloudDTOFieldExtractor.createCloudDTOList(hypervisors);
+        return CloudDTOFieldExtractor.createCloudDTOList(hypervisors);
     }
 
     @Override
@@ -1540,7 +1540,7 @@ public class CloudManagementServiceImpl implements CloudManagementService {
     @Override
     public List<Map<String, String>> listDomains() {
         List<Domain> domains = cloudService.listDomains();
-        return (List) CloudDTOFieldExtractor.createCloudDTOList(domains);
+        return CloudDTOFieldExtractor.createCloudDTOList(domains);
     }
 
     @Override

@@ -6,7 +6,6 @@ import com.pelvaro.cloudplatform.client.responses.CloudServiceResponse;
 import com.pelvaro.cloudplatform.model.ApiErrorObject;
 import com.pelvaro.cpbm.platform.admin.service.exceptions.ConnectorManagementServiceException;
 import com.pelvaro.cpbm.platform.admin.service.utils.ServiceInstanceConfiguration;
-import com.pelvaro.cpbm.platform.admin.service.utils.ServiceInstanceProperty;
 import com.pelvaro.cpbm.platform.spi.APIAccessDecisionVoter;
 import com.pelvaro.cpbm.platform.spi.APICall;
 import com.pelvaro.cpbm.platform.spi.APIHandler;
@@ -76,12 +75,12 @@ public class CloudPlatformAPIHandler implements APIHandler {
         Set<String> apiWhiteList = new HashSet<String>();
         Set<String> apiBlackList = new HashSet<String>();
         try {
-            apiWhiteList = getAPINameSetfromCSV(((ServiceInstanceProperty) serviceInstanceConfiguration.getInstanceProperties().get("apiWhitelist")).getValue());
+            apiWhiteList = getAPINameSetfromCSV(serviceInstanceConfiguration.getInstanceProperties().get("apiWhitelist").getValue());
         } catch (Exception WhiteListNotFound) {
             // ignore error
         }
         try {
-            apiBlackList = getAPINameSetfromCSV(((ServiceInstanceProperty) serviceInstanceConfiguration.getInstanceProperties().get("apiBlacklist")).getValue());
+            apiBlackList = getAPINameSetfromCSV(serviceInstanceConfiguration.getInstanceProperties().get("apiBlacklist").getValue());
         } catch (Exception BlackListNotFound) {
             // ignore error
         }
@@ -346,8 +345,8 @@ public class CloudPlatformAPIHandler implements APIHandler {
             UserHandle cloudAccout;
             cloudAccout = userService.getUserHandleByServiceInstanceUuid(user.getUuid(), this.serviceInstanceConfiguration.getInstanceUUID());
             if (cloudAccout != null) {
-                apiKey = (String) cloudAccout.getApiCredentials().get("apiKey");
-                secretKey = (String) cloudAccout.getApiCredentials().get("secretKey");
+                apiKey = cloudAccout.getApiCredentials().get("apiKey");
+                secretKey = cloudAccout.getApiCredentials().get("secretKey");
             } else {
                 throw new CloudServiceApiException("user " + user.getUsername() + " doesn't have cloud account setup yet.");
             }

@@ -639,7 +639,7 @@ public class MetadataRegistryImpl implements MetadataRegistry {
                     // networkOfferingUuid case. add(0, ...) requires listVPCs to return a
                     // non-null, mutable list.
                     vpcList.add(0, noneVPC);
-                    List<Map<String, String>> vpcMap = (List) CloudDTOFieldExtractor.createCloudDTOList(vpcList);
+                    List<Map<String, String>> vpcMap = CloudDTOFieldExtractor.createCloudDTOList(vpcList);
                     resourceComponents = convertToResourceComponentList(resourceType, vpcResourceComponentNameField,
                             vpcResourceComponentValueField, vpcMap);
                     break;
