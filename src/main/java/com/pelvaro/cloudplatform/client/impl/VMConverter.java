@@ -28,9 +28,8 @@ public class VMConverter implements Converter {
 		VM newVM = new VM();
 		newVM.setNics(new ArrayList<Nic>());
 		newVM.setSecuritygroups(new ArrayList<SecurityGroup>());
-		String tempVMNode = reader.getNodeName();
 		// Any other element name returns the object with only the empty lists set.
-		if ("virtualmachine".equals(tempVMNode)) {
+		if ("virtualmachine".equals(reader.getNodeName())) {
 			while (reader.hasMoreChildren()) {
 				reader.moveDown();
 					// The first branch whose name matches wins. Unmatched children fall through to

@@ -70,8 +70,7 @@ public class CloudPlatformAPIHandler implements APIHandler {
     }
 
     public List<APIAccessDecisionVoter> getAPIAccessDecisionVoters() {
-        List<APIAccessDecisionVoter> apiAccessDecisionVoters = null;
-        apiAccessDecisionVoters = new ArrayList<APIAccessDecisionVoter>();
+        List<APIAccessDecisionVoter> apiAccessDecisionVoters = new ArrayList<APIAccessDecisionVoter>();
         Set<String> apiWhiteList = new HashSet<String>();
         Set<String> apiBlackList = new HashSet<String>();
         try {
@@ -342,8 +341,7 @@ public class CloudPlatformAPIHandler implements APIHandler {
 
         String secretKey = null;
         if (signature == null && user != null && "logout".compareToIgnoreCase(command) != 0) {
-            UserHandle cloudAccout;
-            cloudAccout = userService.getUserHandleByServiceInstanceUuid(user.getUuid(), this.serviceInstanceConfiguration.getInstanceUUID());
+            UserHandle cloudAccout = userService.getUserHandleByServiceInstanceUuid(user.getUuid(), this.serviceInstanceConfiguration.getInstanceUUID());
             if (cloudAccout != null) {
                 apiKey = cloudAccout.getApiCredentials().get("apiKey");
                 secretKey = cloudAccout.getApiCredentials().get("secretKey");

@@ -241,8 +241,7 @@ public class MetadataRegistryImpl implements MetadataRegistry {
             }
         }
         if (name.equalsIgnoreCase(Discriminators.VOLUME.name())) {
-            List<Volume> volumeList=null;
-                volumeList = cloudService.listVolumes();
+            List<Volume> volumeList = cloudService.listVolumes();
             for (Volume volume : volumeList) {
                 discriminatorMap.put(volume.getName(), volume.getId());
             }
@@ -378,8 +377,7 @@ public class MetadataRegistryImpl implements MetadataRegistry {
                 }
             }
             if (name.equalsIgnoreCase(Discriminators.VOLUME.name())) {
-                List<Volume> volumeList=null;
-                    volumeList = cloudService.listVolumes();
+                List<Volume> volumeList = cloudService.listVolumes();
                 for (Volume volume : volumeList) {
                     resourceComponent = new ResourceComponent(resourceType,
                     		volume.getName(), volume.getId(), null,
@@ -539,9 +537,8 @@ public class MetadataRegistryImpl implements MetadataRegistry {
                     
                     break;
                 case networkOfferingUuid:
-                    String vpcId;
                     List<NetworkOffering> offeringsValid = new ArrayList<NetworkOffering>();
-                    vpcId = context.get(Discriminators.vpcId.toString());
+                    String vpcId = context.get(Discriminators.vpcId.toString());
                     // These three branches cover every vpcId value: a real VPC id, the "No VPC"
                     // sentinel, or blank or absent. offeringsValid always takes its contents from
                     // exactly one of them. context must be non-null.
