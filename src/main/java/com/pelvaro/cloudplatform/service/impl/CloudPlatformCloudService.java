@@ -220,7 +220,7 @@ public class CloudPlatformCloudService implements CloudConnector, ApplicationCon
         Map<String, ServiceInstanceProperty> instanceProperties = serviceInstanceConfiguration.getInstanceProperties();
         Map<String, String> apiHandles = new HashMap<String, String>();
         String apiProxySuffix = instanceProperties.get("apiProxySuffix").getValue().toString();
-        apiHandles.put("CCP-API", apiProxySuffix);        
+        apiHandles.put(CloudPlatformAPIHandler.APIGROUPNAME, apiProxySuffix);        
         return apiHandles;
     }
 

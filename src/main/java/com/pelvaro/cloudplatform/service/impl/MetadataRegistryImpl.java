@@ -261,8 +261,8 @@ public class MetadataRegistryImpl implements MetadataRegistry {
                 discriminatorMap.put(template.getName(), template.getId());
             }
             // Fixed extra entry, offered alongside the listed templates.
-            discriminatorMap.put("User Defined Template",
-                    "N12212914292949226570880576733896687");
+            discriminatorMap.put(TemplateUtils.USER_DEFINED_TEMPLATE_NAME,
+                    TemplateUtils.USER_DEFINED_TEMPLATE_ROOT_ID);
         }
         if (name.equalsIgnoreCase(Discriminators.zoneUuid.name())) {
             List<Zone> zoneList = cloudService.listZones();
@@ -278,8 +278,8 @@ public class MetadataRegistryImpl implements MetadataRegistry {
         		template.getId());
         	// Put once per ISO under the same key, so a single entry remains. With no ISOs it is
         	// absent.
-        	discriminatorMap.put("User Defined ISO",
-        		"N12212914292949226570880576733896687");
+        	discriminatorMap.put(TemplateUtils.USER_DEFINED_ISO_NAME,
+        		TemplateUtils.USER_DEFINED_TEMPLATE_ROOT_ID);
             }
         }
         if (name.equalsIgnoreCase(Discriminators.isHaEnabled.name())

@@ -41,8 +41,8 @@ public class SsoHandlerImpl implements SsoHandler {
     public SsoObject handleLogin(User user) {
         String ssoParams = cloudManagementService.getSSOParams(user);
         logger.debug(" ssoParams generated for login");
-        // "CCP-API" is the handle name that CloudPlatformCloudService.getAPIHandles registers.
-        String apiSuffix = apiRegistryService.getAPIHandleByName("CCP-API", serviceInstanceConfiguration.getInstanceUUID()).getHandle();
+        // APIGROUPNAME is the handle name that CloudPlatformCloudService.getAPIHandles registers.
+        String apiSuffix = apiRegistryService.getAPIHandleByName(CloudPlatformAPIHandler.APIGROUPNAME, serviceInstanceConfiguration.getInstanceUUID()).getHandle();
         // A suffix of "cp1" gives loginURL "/portal/client/apis/cp1". The ssoParams value is
         // inserted into the JSON string as is.
         String ssoData = "{\"ssoData\":{\"ssoParams\":\"" + ssoParams + "\",\"loginURL\":\"/portal/client/apis/" + apiSuffix +"\"}}";
