@@ -52,7 +52,7 @@ public interface CloudManagementService {
     void disableAccount(final User user);
     void lockAccount(final User user);
     void enableAccount(final User user);
-    boolean verifyAccount(final User user, final String password);
+    boolean verifyAccount(final User user, final String domainId);
     void createAccount(final User user);
     void createAdminAccount(final User user);
     void deleteAccount(final User user);
@@ -83,25 +83,25 @@ public interface CloudManagementService {
     String getSSOParams(User user);
     Capability listCapabilities();
     /**
-     * Version checks are asked per tenant id, so different tenants can give different answers.
+     * Version checks take the version string that listCapabilities reports.
      */
-    boolean isCloudStack22X(final String tenantId);
-    boolean isCloudStackActonOrAbove(final String tenantId);
-    boolean isCloudStackBurbankOrAbove(final String tenantId);
+    boolean isCloudStack22X(final String cloudStackVersion);
+    boolean isCloudStackActonOrAbove(final String cloudStackVersion);
+    boolean isCloudStackBurbankOrAbove(final String cloudStackVersion);
 
     //-------List methods------------
     Map<String, String> listRunningVMs(Tenant tenant);
     List<VM> listVMs(Tenant tenant);
     List<VM> listVMById(String id);
     /**
-     * start and rows are boxed Integers, so a caller can pass null for either.
+     * page and perPage are boxed Integers, so a caller can pass null for either.
      */
-    List<VM> listVMs(Tenant tenant, Integer start, Integer rows);
-    List<VM> listVMById(String id, Integer start, Integer rows);
+    List<VM> listVMs(Tenant tenant, Integer page, Integer perPage);
+    List<VM> listVMById(String id, Integer page, Integer perPage);
     List<IpAddress> listPublicIp();
-    List<IpAddress> listPublicIp(Integer start, Integer rows);
+    List<IpAddress> listPublicIp(Integer page, Integer perPage);
     List<Volume> listVolume();
-    List<Volume> listVolume(Integer start, Integer rows);
+    List<Volume> listVolume(Integer page, Integer perPage);
     //Query Async job status
     QueryAsyncJobResultResponse queryAsyncJobRes(String jobId);
 
@@ -168,12 +168,12 @@ public interface CloudManagementService {
     //-------Network Methods------------
 
     List<Network> listNetworks(Tenant tenant, User user);
-    List<Network> listNetworks(Tenant tenant, User user, Integer start, Integer rows);
-    List<Network> listNetworks(Tenant tenant, User user, String name);
-    List<Network> listNetworks(Tenant tenant, User user, String name, Integer start, Integer rows);
-    Network createNetwork(final User currentUser, final Tenant tenant,
-                          final String name, final String displayText, final String networkOfferingId, final String zoneId,
-                          String gateway, String netmask, String startIP, String endIP, String vlan, String domain);
+    List<Network> listNetworks(Tenant tenant, User user, Integer page, Integer perPage);
+    List<Network> listNetworks(Tenant tenant, User user, String type);
+    List<Network> listNetworks(Tenant tenant, User user, String type, Integer page, Integer perPage);
+    Network createNetwork(final User user, final Tenant tenant,
+                          final String tenantParam, final String zoneId, final String vpcId, final String networkOfferingId,
+                          String name, String displayText, String gateway, String netmask, String networkDomain, String vlan);
 
     //-------End Network Methods------------
 
@@ -182,32 +182,32 @@ public interface CloudManagementService {
     List<NetworkOffering> listNetworkOfferings();
 
     List<ServiceOffering> listServiceOfferings();
-    List<ServiceOffering> listServiceOfferings(Integer start, Integer rows);
-    List<ServiceOffering> listServiceOfferings(String zoneId);
-    List<ServiceOffering> listServiceOfferings(String zoneId, Integer start, Integer rows);
+    List<ServiceOffering> listServiceOfferings(Integer page, Integer perPage);
+    List<ServiceOffering> listServiceOfferings(String virtualmachineid);
+    List<ServiceOffering> listServiceOfferings(String virtualmachineid, Integer page, Integer perPage);
 
     List<DiskOffering> listDiskOfferings();
-    List<DiskOffering> listDiskOfferings(String zone, Integer start, Integer rows);
+    List<DiskOffering> listDiskOfferings(String diskOfferingId, Integer page, Integer perPage);
 
     List<Map<String, String>> listZones();
-    List<Configuration> listConfigurations(String category);
+    List<Configuration> listConfigurations(String name);
 
-    List<Map<String, String>> listZones(Integer start, Integer rows);
-    List<Map<String, String>> listZones(String zoneName, String keyword, Boolean available);
-    List<Map<String, String>> listZones(String zoneName, String keyword, Boolean available, Integer start, Integer rows);
+    List<Map<String, String>> listZones(Integer page, Integer perPage);
+    List<Map<String, String>> listZones(String domainId, String zoneId, Boolean available);
+    List<Map<String, String>> listZones(String domainId, String zoneId, Boolean available, Integer page, Integer perPage);
 
 
-    List<VMTemplate> listVMTemplates(VMTemplateFilter filter, String id, String zoneId);
-    List<VMTemplate> listVMTemplates(VMTemplateFilter filter, String id, String zoneId, Integer start, Integer rows);
+    List<VMTemplate> listVMTemplates(VMTemplateFilter filter, String zoneId, String templateId);
+    List<VMTemplate> listVMTemplates(VMTemplateFilter filter, String zoneId, String templateId, Integer page, Integer perPage);
 
 
     //-------End Template related Methods------------
 
 
     //-------VM Management Methods------------
-    AsyncJob deployVM(Tenant accountId, String serviceOfferingId, User user, String templateId,String zoneId,String displayName,String group,
-            String hypervisorType,String networkIds, String ipAddress, String diskOffering,String Keypairs, String hostName,
-            String domainIds, String AccountNames, String projectIds, String userdata, String securitygroupIds, String sshKeyPairs, String details);
+    AsyncJob deployVM(Tenant currentTenant, String tenantParam, User user, String serviceofferingid,String templateId,String zoneId,String displayname,
+            String name,String group, String hypervisor, String diskOfferingId,String keypair, String diskSize,
+            String keyboard, String subscriptionId, String networkIds, String securityGroupIds, String userData, String ipAddress, String ipToNetworkList);
     
     // Lifecycle related functions
     String stopVM(String id);
@@ -216,9 +216,9 @@ public interface CloudManagementService {
     String destroyVM(String id);
     String restoreVM(String id);
     // Update the VM displayname and so
-    VM updateVM(String id, String displayName, String group, Boolean haEnabled, String userdata);
+    VM updateVM(String id, String displayName, String group, Boolean haEnabled, String osTypeId);
     // Attach/Detach ISOs
-    String attachIsoToVM(String vmId, String isoId);
+    String attachIsoToVM(String isoId, String vmId);
     String detachIsoFromVM(String vmId);
 
     // Reset password for VM
@@ -234,44 +234,44 @@ public interface CloudManagementService {
      */
     @Deprecated
     List<Event> listEvents() throws CloudServiceException;
-    List<Event> listEvents(Integer start, Integer rows) throws CloudServiceException;
+    List<Event> listEvents(Integer page, Integer perPage) throws CloudServiceException;
     /**
      * Takes the range as Date. CloudService.listEvents takes the same bounds as strings.
      */
-    List<Event> listEvents(final Integer page, final Integer size, final Date startDate, final Date endDate) throws CloudServiceException;
+    List<Event> listEvents(final Integer page, final Integer perPage, final Date startDate, final Date endDate) throws CloudServiceException;
 
-    List<Pod> listPods(String zoneid,String podid,String isRecursive);
-    List<Pod> listPods(String zoneid,String podid,String isRecursive,Integer start, Integer rows);
+    List<Pod> listPods(String accountName,String domainId,String zoneId);
+    List<Pod> listPods(String accountName,String domainId,String zoneId,Integer page, Integer perPage);
 
-    List<Capacity> listCapacity(String type,String zoneId,String podId,String clusterId);
-    List<Capacity> listCapacity(String type,String zoneId,String podId,String clusterId, Integer start, Integer rows);
+    List<Capacity> listCapacity(String hostId,String podId,String zoneId,String type);
+    List<Capacity> listCapacity(String hostId,String podId,String zoneId,String type, Integer page, Integer perPage);
 
-    List<com.pelvaro.cloudplatform.model.VM> listVirtualMachines(final String zoneId, final String account,
+    List<com.pelvaro.cloudplatform.model.VM> listVirtualMachines(final String domainId, final String account,
                                                                 final VMState vmState)
             throws CloudServiceException;
-    List<VM> listVirtualMachines(String zoneId, String account, VMState vmState, Integer start, Integer rows)
+    List<VM> listVirtualMachines(String domainId, String account, VMState vmState, Integer page, Integer perPage)
             throws CloudServiceException;
 
     // Wrapper methods for in memory calls
-    void afterDeployVM(final Tenant tenant, final User user, final String templateId,
-                       final String vmId,final String request, final String zoneId,
-                       final String serviceOfferingId) throws CloudServiceException;
-    void afterRecoverVM(final Tenant tenant, final User user, final Subscription subscription,
-                        final String vmId, final String zoneId) throws CloudServiceException;
-    void beforeCreateNetwork(final Tenant tenant, final String zone, final User user, final Boolean defaultNetwork, final Boolean sharedNetwork) throws CloudServiceException;
+    void afterDeployVM(final Tenant tenant, final User user, final String subscriptionId,
+                       final String serviceOfferingId,final String jobId, final String vmId,
+                       final String response) throws CloudServiceException;
+    void afterRecoverVM(final Tenant tenant, final User user, final Subscription oldSubscription,
+                        final String serviceOfferingId, final String vmInstanceId) throws CloudServiceException;
+    void beforeCreateNetwork(final Tenant tenant, final String tenantParam, final User user, final Boolean billingInfoRequired, final Boolean createCloudAccount) throws CloudServiceException;
     // ------- End wrapper methods -------
 
     void stopAllVM(final Tenant tenant);
 
-    VM changeServiceForVM(final String vmId, final String serviceOfferId);
+    VM changeServiceForVM(final String vmId, final String serviceOfferingId);
 
     void deleteUser(final User user);
 
     // Limits
-    Map<String, String> getAccountControls(Tenant tenant, String controlGroup);
-    Map<String, String> getUserControls(User user, String controlGroup);
+    Map<String, String> getAccountControls(Tenant tenant, String resourceType);
+    Map<String, String> getUserControls(User user, String resourceType);
     Map<String, String> listDomainResourceLimits(String domainId, String resourceType);
-    Map<String, String> listUserResourceLimits(String domainId, String userName, String resourceType);
+    Map<String, String> listUserResourceLimits(String domainId, String account, String resourceType);
 
     void setAccountControls(Tenant tenant, Map<String, String> controls);
     void setUserControls(User user, Map<String, String> controls);
@@ -281,27 +281,27 @@ public interface CloudManagementService {
      */
     void updateDomainResourceLimits(String domainId,
                                     final Long vmLimit,
-                                    final Long memLimit,
-                                    final Long cpuLimit,
-                                    final Long volLimit,
-                                    final Long diskLimit) ;
+                                    final Long ipLimit,
+                                    final Long volumeLimit,
+                                    final Long snapshotLimit,
+                                    final Long templateLimit) ;
 
     /**
      * The result is a UserHandle, the type CloudService takes for calls made on a user's behalf.
      */
-    UserHandle getCloudApiKey(final User cloudStackUser) throws CloudServiceException;
+    UserHandle getCloudApiKey(final User user) throws CloudServiceException;
 
     // list all the domains for the given account's cloud
     List<Map<String, String>> listDomains();
 
     // list the vpcs
     List<VPC> listVPCs();
-    List<VPC> listVPCs(final String zoneId, final Boolean restartRequired, final String state, Integer start, Integer rows);
+    List<VPC> listVPCs(final String vpcId, final Boolean listAll, final String zoneId, Integer page, Integer perPage);
 
     void initializeCloudService();
 
-    AsyncJob createVolume(User currentUser,Tenant currentTenant,String zoneName, String diskOfferingId,
-            String account, Integer deviceId) throws CloudServiceException;
+    AsyncJob createVolume(User currentUser,Tenant currentTenant,String name, String diskOfferingId,
+            String zoneId, Integer diskSize) throws CloudServiceException;
 
     /**
      * Returns the typed response rather than an AsyncJob, unlike deleteNetwork below.
@@ -317,5 +317,5 @@ public interface CloudManagementService {
      * Credentials travel with each call. Parameters are Apache HttpClient name/value pairs, and no
      * checked exception is declared.
      */
-    CloudServiceResponse invokeCSApi(String apiCommand , List<NameValuePair> params, String csUser, String password) ;
+    CloudServiceResponse invokeCSApi(String command , List<NameValuePair> params, String signature, String secretKey) ;
 }

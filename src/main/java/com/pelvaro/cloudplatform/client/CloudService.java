@@ -59,31 +59,27 @@ public interface CloudService
 
     // list various offerings, zones, diskofferings, templates
     List<ServiceOffering> listServiceOfferings() throws CloudServiceException;
-    /**
-     * The paged overloads here name the first argument page. Their CloudManagementService
-     * counterparts call it start.
-     */
-    List<ServiceOffering> listServiceOfferings(final Integer page, final Integer RowCount) throws CloudServiceException;
-    List<ServiceOffering> listServiceOfferings(String zoneId) throws CloudServiceException;
-    List<ServiceOffering> listServiceOfferings(String zoneId, final Integer page, final Integer RowCount)
+    List<ServiceOffering> listServiceOfferings(final Integer page, final Integer rows) throws CloudServiceException;
+    List<ServiceOffering> listServiceOfferings(String virtualMachineId) throws CloudServiceException;
+    List<ServiceOffering> listServiceOfferings(String virtualMachineId, final Integer page, final Integer rows)
         throws CloudServiceException;
 
     List<DiskOffering> listDiskOfferings() throws CloudServiceException;
-    List<DiskOffering> listDiskOfferings(String zoneId, final Integer page, final Integer RowCount) throws CloudServiceException;
+    List<DiskOffering> listDiskOfferings(String id, final Integer page, final Integer rows) throws CloudServiceException;
 
     /**
      * List public IPs for the account based on the arguments
      * 
      */
     List<IpAddress> listPublicIpAddresses() throws CloudServiceException;
-    List<IpAddress> listPublicIpAddresses(final Integer page, final Integer RowCount) throws CloudServiceException;
+    List<IpAddress> listPublicIpAddresses(final Integer page, final Integer rows) throws CloudServiceException;
 
     List<Volume> listVolumes() throws CloudServiceException;
-    List<Volume> listVolumes(final Integer page, final Integer RowCount) throws CloudServiceException;
+    List<Volume> listVolumes(final Integer page, final Integer rows) throws CloudServiceException;
 
     // Create the cloud user
     Account createUser(final String username, final String password, final String firstname, final String lastname, 
-                    final String email, final String groupName, final Long domId, final Long roleId, final String timezone) throws CloudServiceException;    
+                    final String email, final String domainId, final Long accountType, final Long roleId, final String timezone) throws CloudServiceException;    
     
     /**
      * Account removal returns an AsyncJob whose completion is tracked later, while removeUser
@@ -92,17 +88,17 @@ public interface CloudService
     AsyncJob removeAccount(final String accountId)
                 throws CloudServiceException;
     
-    Boolean removeUser(final String usernameIdd) 
+    Boolean removeUser(final String userId) 
                 throws CloudServiceException;
     
-    RegisterResponse registerUser(final String usernameId) 
+    RegisterResponse registerUser(final String userId) 
                 throws CloudServiceException;
     
     /**
      * The state filter uses CloudManagementService.UserState, so both interfaces share one set of
      * constants.
      */
-    List<User> listUsers(final String groupName, final String domId, final String userName, final CloudManagementService.UserState usrState)
+    List<User> listUsers(final String id, final String domainId, final String username, final CloudManagementService.UserState state)
                 throws CloudServiceException;
 
     void enableAccount(String accountName, String domainId) throws CloudServiceException;
@@ -110,71 +106,71 @@ public interface CloudService
      * Disable and lock return an AsyncJob, while enableAccount returns nothing. Only the first two
      * leave a job to follow.
      */
-    AsyncJob disableAccount(String accountName, String domain) throws CloudServiceException;
-    AsyncJob lockAccount(String accountName, String domain) throws CloudServiceException;
+    AsyncJob disableAccount(String accountName, String domainId) throws CloudServiceException;
+    AsyncJob lockAccount(String accountName, String domainId) throws CloudServiceException;
     /**
      * The account state filter uses CloudManagementService.AccountState.
      */
-    List<Account> listAccounts(String id, String keyword, String state, CloudManagementService.AccountState accountState) throws CloudServiceException;
+    List<Account> listAccounts(String id, String name, String domainId, CloudManagementService.AccountState state) throws CloudServiceException;
 
     /**
      * @param account The account name of the network owner.
      * @param displayText The display text of the network.
      * @param name The name of the network.
-     * @param networkOffering The network offering id.
-     * @param zone The Zone associated with the network.
+     * @param networkOfferingId The network offering id.
+     * @param zoneId The Zone associated with the network.
      */
-    Network createNetwork(final String account, final String displayText, final String name, final String networkOffering,
-                          final String zone, final String gateway, final String netmask, final String startIP, final String endIP,
-                          final String vlan, final String domainid, final UserHandle user) throws CloudServiceException;
+    Network createNetwork(final String account, final String domainId, final String zoneId, final String vpcId,
+                          final String networkOfferingId, final String name, final String displayText, final String gateway,
+                          final String netmask, final String networkDomain, final String vlan, final UserHandle user) throws CloudServiceException;
 
-    List<Network> listNetworks(String id, String keyword, String zoneId) throws CloudServiceException;
-    List<Network> listNetworks(String id, String keyword, String zoneId, String type, String Tag, Integer start, Integer rows) throws CloudServiceException;
+    List<Network> listNetworks(String account, String domainId, String type) throws CloudServiceException;
+    List<Network> listNetworks(String account, String domainId, String type, String vpcId, String tags, Integer page, Integer rows) throws CloudServiceException;
 
     List<NetworkOffering> listNetworkOfferings() throws CloudServiceException;
-    List<NetworkOffering> listNetworkOfferings(String domainId, Boolean showZone) throws CloudServiceException;
-    List<NetworkOffering> listNetworkOfferings(String domainId, Boolean showZone, String name, String tag, Boolean defaultOffering,
-            String id, String zoneId, Integer start, Integer rows) throws CloudServiceException;
+    List<NetworkOffering> listNetworkOfferings(String id, Boolean forVpc) throws CloudServiceException;
+    List<NetworkOffering> listNetworkOfferings(String id, Boolean forVpc, String zoneId, String guestIpType, Boolean sourceNatSupported,
+            String specifyVlan, String state, Integer page, Integer rows) throws CloudServiceException;
 
-    List<Zone> listZones(String zoneName, String keyword, Boolean available) throws CloudServiceException;
-    List<Zone> listZones(String zoneName, String keyword, Boolean available, final Integer start, final Integer rows) throws CloudServiceException;
+    List<Zone> listZones(String domainId, String id, Boolean available) throws CloudServiceException;
+    List<Zone> listZones(String domainId, String id, Boolean available, final Integer page, final Integer rows) throws CloudServiceException;
 
     // These ones are only based on Rootadmin/domainAdmin roles
     List<Zone> listZones() throws CloudServiceException;
     /**
-     * Same query as listZones(), paged by start and rows.
+     * Same query as listZones(), paged by page and rows.
      */
-    List<Zone> listZones(final Integer start, final Integer rows) throws CloudServiceException;
+    List<Zone> listZones(final Integer page, final Integer rows) throws CloudServiceException;
 
     List<AsyncJob> listAsyncJobs() throws CloudServiceException;
     List<VMTemplate> listTemplates(CloudManagementService.VMTemplateFilter templateFilter, String zoneId, String id) throws CloudServiceException;
-    List<VMTemplate> listTemplates(CloudManagementService.VMTemplateFilter templateFilter, String zoneId, String id, final Integer start, final Integer rows) throws CloudServiceException;
-    List<VMTemplate> listIsos(CloudManagementService.VMTemplateFilter templateFilter, String id) throws CloudServiceException;
-    List<VMTemplate> listIsos(CloudManagementService.VMTemplateFilter templateFilter, String id, Integer start, Integer rows) throws CloudServiceException;
-    List<VMTemplate> listIsos(CloudManagementService.VMTemplateFilter templateFilter, String id,Boolean bootable,Boolean ready, Integer start, Integer rows) throws CloudServiceException;
+    List<VMTemplate> listTemplates(CloudManagementService.VMTemplateFilter templateFilter, String zoneId, String id, final Integer page, final Integer rows) throws CloudServiceException;
+    List<VMTemplate> listIsos(CloudManagementService.VMTemplateFilter templateFilter, String zoneId) throws CloudServiceException;
+    List<VMTemplate> listIsos(CloudManagementService.VMTemplateFilter templateFilter, String zoneId, Integer page, Integer rows) throws CloudServiceException;
+    List<VMTemplate> listIsos(CloudManagementService.VMTemplateFilter templateFilter, String zoneId,Boolean bootable,Boolean ready, Integer page, Integer rows) throws CloudServiceException;
     // Query Async job status
     QueryAsyncJobResultResponse queryAsyncJobResult(String jobId) throws CloudServiceException;
 
     // VM related
-    List<com.pelvaro.cloudplatform.model.VM> listVirtualMachines(final String accountName,
+    List<com.pelvaro.cloudplatform.model.VM> listVirtualMachines(final String domainId,
                                                                 final CloudManagementService.VMState vmState) throws CloudServiceException;
     List<com.pelvaro.cloudplatform.model.VM> listVirtualMachineById(final String id) throws CloudServiceException;
 
-    List<com.pelvaro.cloudplatform.model.VM> listVirtualMachines(String accountName, CloudManagementService.VMState vmState, Integer start, Integer rows) throws CloudServiceException;
-    List<com.pelvaro.cloudplatform.model.VM> listVirtualMachineById(final String id, Integer start, Integer rows) throws CloudServiceException;
-    List<com.pelvaro.cloudplatform.model.VM> listVirtualMachines(String accountName, String subdomain, CloudManagementService.VMState vmState) throws CloudServiceException;
-    List<com.pelvaro.cloudplatform.model.VM> listVirtualMachines(String accountName, String subdomain, CloudManagementService.VMState state, Integer start, Integer rows) throws CloudServiceException;
+    List<com.pelvaro.cloudplatform.model.VM> listVirtualMachines(String domainId, CloudManagementService.VMState vmState, Integer page, Integer rows) throws CloudServiceException;
+    List<com.pelvaro.cloudplatform.model.VM> listVirtualMachineById(final String id, Integer page, Integer rows) throws CloudServiceException;
+    List<com.pelvaro.cloudplatform.model.VM> listVirtualMachines(String domainId, String account, CloudManagementService.VMState vmState) throws CloudServiceException;
+    List<com.pelvaro.cloudplatform.model.VM> listVirtualMachines(String domainId, String account, CloudManagementService.VMState state, Integer page, Integer rows) throws CloudServiceException;
 
     /**
-     * Nineteen positional strings, in an order unlike CloudManagementService.deployVM. Map
+     * Nineteen positional arguments, in an order unlike CloudManagementService.deployVM. Map
      * arguments by name, since a swapped pair still compiles.
      */
-    AsyncJob deployVirtualMachine(String native_name, String service_offering_id, String template_id, String zoneNameOrId,
-            String subdomain, String accountname, String networkids,
-            String vpcid, String ipaddress,
-            String ipv6address, String securitygroupids, String vmname,
-            String keyboard, String host, String diskofferingid, UserHandle userhandle, 
-            String affgroupids, String affgroupnames, String userdate) throws CloudServiceException;
+    AsyncJob deployVirtualMachine(String serviceOfferingId, String templateId, String zoneId, String networkIds,
+            String securityGroupIds, String domainId, String account,
+            String displayName, String name,
+            String group, String hypervisor, String diskOfferingId,
+            String keypair, String size, String keyboard, UserHandle user, 
+            String userData, String ipAddress, String ipToNetworkList) throws CloudServiceException;
 
     String stopVirtualMachine(String coreVmId) throws CloudServiceException;
     String startVirtualMachine(String coreVmId) throws CloudServiceException;
@@ -188,8 +184,8 @@ public interface CloudService
      */
     VM recoverVirtualMachine(final String vmId) throws CloudServiceException;
 
-    VM updateVirtualMachine(final String vmId,final String displayvm, final String group, final Boolean haenable, final String userdata) throws CloudServiceException;
-    String attachIso(final String vmId, final String isoId)
+    VM updateVirtualMachine(final String vmId,final String displayName, final String group, final Boolean haEnable, final String osTypeId) throws CloudServiceException;
+    String attachIso(final String isoId, final String vmId)
         throws CloudServiceException;
     String detachIso(final String vmId)
         throws CloudServiceException;
@@ -197,27 +193,27 @@ public interface CloudService
     String resetPasswordForVirtualMachine(final String vmId)
         throws CloudServiceException;
 
-    VM changeServiceForVirtualMachine(final String vmid, final String serviceOffering)
+    VM changeServiceForVirtualMachine(final String vmId, final String serviceOfferingId)
         throws CloudServiceException;
 
     /**
-     * timestamp is passed as a string, and no checked exception is declared.
+     * The SSO key is passed as a string, and no checked exception is declared.
      */
-    String getLoginUrl(String account, String subdomain, String timestamp);
-    String getSSOParams(String accountName, String subdomain, String domainPath, String timestamp);
+    String getLoginUrl(String account, String ssoKey, String domainId);
+    String getSSOParams(String account, String ssoKey, String domainId, String domainPath);
 
     // ========== non-tenant level method listed below ===========
 
     Capability listCapabilities();
 
-    List<Configuration> listConfigurations(final String category);
+    List<Configuration> listConfigurations(final String name);
 
     /**
      * cleanup is passed as a primitive boolean, so it can never be null.
      */
-    AsyncJob deleteDomain(final String account, final boolean cleanup) throws CloudServiceException;
+    AsyncJob deleteDomain(final String domainId, final boolean cleanup) throws CloudServiceException;
 
-    List<Hypervisor> listHypervisors(final String zoneid) throws CloudServiceException;
+    List<Hypervisor> listHypervisors(final String zoneId) throws CloudServiceException;
 
     /**
      * Dates are strings here, unlike the Date-based listEvents in CloudManagementService.
@@ -225,17 +221,17 @@ public interface CloudService
     List<Event> listEvents(final Integer page, final Integer size, final String startDate, final String endDate)
         throws CloudServiceException;
     
-    List<Pod> listPods(String subdomain, String id, String keyword);
-    List<Pod> listPods(String subdomain, String id, String zoneId,Integer start, Integer rows);
+    List<Pod> listPods(String accountName, String id, String zoneId);
+    List<Pod> listPods(String accountName, String id, String zoneId,Integer page, Integer rows);
 
-    List<Capacity> listCapacity(String subdomain, String type, String CapacityId, String Cluster);
-    List<Capacity> listCapacity(String subdomain, String type, String CapacityId, String Cluster, Integer start, Integer rows);
+    List<Capacity> listCapacity(String hostId, String podId, String zoneId, String type);
+    List<Capacity> listCapacity(String hostId, String podId, String zoneId, String type, Integer page, Integer rows);
 
     // ====== methods for limit ======/
-    void updateResourceLimit(final String acct,final String doma, final String limitType, final Long amt);
+    void updateResourceLimit(final String resourceType,final String account, final String domainId, final Long max);
 
-    CloudServiceResponse invokeCSApi(String apiCommand, List<NameValuePair> params, String csUser,
-            String password);
+    CloudServiceResponse invokeCSApi(String command, List<NameValuePair> params, String signature,
+            String secretKey);
   
     
     /**
@@ -250,23 +246,23 @@ public interface CloudService
     /**
      * The two-argument form applies no resource type filter.
      */
-    List<ResourceLimit> listResourceLimits(String domainId, String accountId)
+    List<ResourceLimit> listResourceLimits(String domainId, String account)
             throws CloudServiceException;
 
-    List<ResourceLimit> listResourceLimits(String domainId, String accountId,
+    List<ResourceLimit> listResourceLimits(String domainId, String account,
             String resourceType) throws CloudServiceException;
     
     /**
-     * deviceId is a boxed Integer and may be null.
+     * size is a boxed Integer and may be null.
      */
     AsyncJob createVolume(
-                 String zoneName, String diskOfferingId,
-                String account, String diskOfferingName, String vmId, UserHandle userHandle, Integer deviceId)
+                 String name, String account,
+                String diskOfferingId, String domainId, String zoneId, UserHandle userHandle, Integer size)
             throws CloudServiceException;
 
     // list the vpcs
     List<VPC> listVPCs() throws CloudServiceException;
-    List<VPC> listVPCs(final String zoneId, final Boolean restartRequired, final String state, Integer start,
+    List<VPC> listVPCs(final String id, final Boolean listAll, final String zoneId, Integer page,
             Integer rows) throws CloudServiceException;
 
     /**

@@ -414,11 +414,11 @@ public class CloudServiceImpl implements CloudService {
                 "enddate", endDate, "listall", true).listEvents());
     }
 
-    public List<Pod> listPods(String unused, String id, String zoneId) {
-        return listPods(unused, id, zoneId, null, null);
+    public List<Pod> listPods(String accountName, String id, String zoneId) {
+        return listPods(accountName, id, zoneId, null, null);
     }
 
-    public List<Pod> listPods(String unused, String id, String zoneId, Integer page, Integer rows) {
+    public List<Pod> listPods(String accountName, String id, String zoneId, Integer page, Integer rows) {
         return list(call(ListPodsResponse.class, "listPods", "id", id, "zoneid", zoneId, "page", page, "pagesize", rows)
                 .getPods());
     }

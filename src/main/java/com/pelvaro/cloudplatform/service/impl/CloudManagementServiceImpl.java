@@ -1163,10 +1163,10 @@ public class CloudManagementServiceImpl implements CloudManagementService {
     public void beforeCreateNetwork(Tenant tenant, String tenantParam,
                                     User user, 
                                     Boolean billingInfoRequired, 
-                                    Boolean createCloudAccout)
+                                    Boolean createCloudAccount)
             throws CloudServiceException {
         
-        if (createCloudAccout) return;
+        if (createCloudAccount) return;
     }
 
     /**
